@@ -38,7 +38,7 @@ object AccountManager {
     private fun enc(s: String) = URLEncoder.encode(s, "UTF-8")
 
     private fun http(method: String, query: String, body: String?): Pair<Int, String> {
-        val conn = URL("https://game-server.example/apk/account.php$query").openConnection() as HttpURLConnection
+        val conn = URL(BuildConfig.ACCOUNT_URL + query).openConnection() as HttpURLConnection
         conn.requestMethod = method
         conn.connectTimeout = CONNECT_TIMEOUT_MS
         conn.readTimeout = READ_TIMEOUT_MS

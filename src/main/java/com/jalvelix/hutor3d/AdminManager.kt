@@ -17,7 +17,7 @@ object AdminManager {
     private const val READ_TIMEOUT_MS = 8000
 
     private fun http(method: String, query: String, body: String?): Pair<Int, String> {
-        val conn = URL("https://game-server.example/apk/admin_feedback.php?$query").openConnection() as HttpURLConnection
+        val conn = URL(BuildConfig.ADMIN_URL + "?" + query).openConnection() as HttpURLConnection
         conn.requestMethod = method
         conn.connectTimeout = CONNECT_TIMEOUT_MS
         conn.readTimeout = READ_TIMEOUT_MS

@@ -19,6 +19,7 @@ class MainActivity : Activity() {
         web = WebView(this)
         web.settings.javaScriptEnabled = true
         web.settings.domStorageEnabled = true
+        web.addJavascriptInterface(NbBridge(this), "NB")
         setContentView(web)
         web.loadUrl("file:///android_asset/index.html")
     }

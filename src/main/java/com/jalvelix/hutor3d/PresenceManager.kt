@@ -21,7 +21,7 @@ object PresenceManager {
         Thread {
             var out = "{\"ok\":false}"
             try {
-                val url = URL("https://updates.example/apk/presence.php")
+                val url = URL(BuildConfig.PRESENCE_URL)
                 val conn = (url.openConnection() as HttpURLConnection).apply {
                     requestMethod = "POST"
                     doOutput = true

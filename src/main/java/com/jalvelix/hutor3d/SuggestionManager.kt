@@ -66,7 +66,7 @@ object SuggestionManager {
 
     /** POST формы на submit_feedback.php; успех — любой код 2xx. */
     private fun postFeedback(text: String, author: String, shotBase64: String?): Boolean {
-        val url = URL("https://updates.example/apk/submit_feedback.php")
+        val url = URL(BuildConfig.SUGGESTION_URL)
         val conn = (url.openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             doOutput = true
