@@ -35,25 +35,36 @@ class AppLauncher {
                     it.isAnnotationPresent(JavascriptInterface::class.java)
             }
             if (method == null) { println("unknown call: ${line.trim()}"); return@forEachLine }
-            view.evaluateJavascript(NONE, null)
-            val result = method.invoke(bridge, *args!!.toTypedArray())
-            if (method.returnType != Void.TYPE) println(result)
-            // ответ менеджеры шлют из своих потоков через главный поток — ждём его до 3 с
-            for (i in 1..150) {
-                shadowOf(Looper.getMainLooper()).idle()
-                if (web.lastEvaluatedJavascript != NONE) { println(web.lastEvaluatedJavascript); break }
-                Thread.sleep(20)
-            }
+            awaitScript(view, 3000) {
+                val result = method.invoke(bridge, *args!!.toTypedArray())
+                if (method.returnType != Void.TYPE) println(result)
+            }?.let(::println)
         }
     }
 
     companion object {
-        private const val NONE = "-"
-
         @JvmStatic fun main(args: Array<String>) {
             val result = JUnitCore.runClasses(AppLauncher::class.java)
             result.failures.forEach { println(it.trace) }
             exitProcess(if (result.wasSuccessful()) 0 else 1)
         }
     }
+}
+
+private const val NONE = "-"
+
+/**
+ * Делает вызов и ждёт скрипт, который приложение вернёт во фронт (null — не вернуло за waitMs):
+ * менеджеры отвечают из своих потоков через главный поток.
+ */
+fun awaitScript(view: WebView, waitMs: Int, call: () -> Unit): String? {
+    val web = shadowOf(view)
+    view.evaluateJavascript(NONE, null)
+    call()
+    repeat(waitMs / 20) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (web.lastEvaluatedJavascript != NONE) return web.lastEvaluatedJavascript
+        Thread.sleep(20)
+    }
+    return null
 }

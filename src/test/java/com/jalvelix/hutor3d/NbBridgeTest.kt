@@ -1,7 +1,6 @@
 package com.jalvelix.hutor3d
 
 import android.content.Context
-import android.os.Looper
 import android.webkit.WebView
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
@@ -21,7 +20,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowWebView
 
 /** Каждый вызов моста — как со страницы; сервер — подделка на app.host. */
 @RunWith(RobolectricTestRunner::class)
@@ -48,13 +46,11 @@ class NbBridgeTest {
 
         @JvmStatic @AfterClass fun stop() = server.stop(0)
 
-        private const val NONE = "-"
         private fun q(s: String) = JSONObject.quote(s)
     }
 
     private lateinit var controller: ActivityController<MainActivity>
     private lateinit var view: WebView
-    private lateinit var web: ShadowWebView
     private lateinit var bridge: NbBridge
     private val author get() = SuggestionManager.authorId(controller.get())
 
@@ -62,21 +58,11 @@ class NbBridgeTest {
         requests.clear(); code = 200; reply = "{\"ok\":true}"
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         view = shadowOf(controller.get()).contentView as WebView
-        web = shadowOf(view)
-        bridge = web.getJavascriptInterface("NB") as NbBridge
+        bridge = shadowOf(view).getJavascriptInterface("NB") as NbBridge
     }
 
-    /** Вызывает мост и ждёт скрипт, который приложение вернёт во фронт (null — не вернуло). */
-    private fun call(waitMs: Int = 5000, block: NbBridge.() -> Unit): String? {
-        view.evaluateJavascript(NONE, null)
-        bridge.block()
-        repeat(waitMs / 20) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (web.lastEvaluatedJavascript != NONE) return web.lastEvaluatedJavascript
-            Thread.sleep(20)
-        }
-        return null
-    }
+    /** Вызывает мост, как страница, и ждёт ответный скрипт (null — не вернулся). */
+    private fun call(waitMs: Int = 5000, block: NbBridge.() -> Unit) = awaitScript(view, waitMs) { bridge.block() }
 
     private fun request() = requests.poll(5, TimeUnit.SECONDS)
 
