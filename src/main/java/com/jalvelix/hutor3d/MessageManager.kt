@@ -69,7 +69,7 @@ object MessageManager {
                     "&play=${playSeconds(activity)}" +
                     "&since=${URLEncoder.encode(since(activity), "UTF-8")}" +
                     "&device=${URLEncoder.encode(device, "UTF-8")}" +
-                    "&v=${URLEncoder.encode("3.0.81", "UTF-8")}"
+                    "&v=${URLEncoder.encode(BuildConfig.VERSION_NAME, "UTF-8")}"
                 val conn = (URL(BuildConfig.MESSAGES_URL + q)
                     .openConnection() as HttpURLConnection).apply {
                     connectTimeout = 6000; readTimeout = 8000

@@ -78,7 +78,7 @@ object SuggestionManager {
             "Android ${Build.VERSION.RELEASE} (SDK ${Build.VERSION.SDK_INT})"
         val body = buildString {
             append("text=").append(URLEncoder.encode(text, "UTF-8"))
-            append("&version=").append(URLEncoder.encode("3.0.81", "UTF-8"))
+            append("&version=").append(URLEncoder.encode(BuildConfig.VERSION_NAME, "UTF-8"))
             append("&author=").append(URLEncoder.encode(author, "UTF-8"))
             append("&device=").append(URLEncoder.encode(deviceInfo, "UTF-8"))
             if (!shotBase64.isNullOrEmpty()) {
