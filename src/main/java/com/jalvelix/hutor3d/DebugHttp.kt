@@ -24,7 +24,7 @@ object DebugHttp {
                 val stream = if (code in 200..299) conn.inputStream else conn.errorStream
                 val text = stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }.orEmpty()
                 conn.disconnect()
-                "$code ${text}"
+                "$code $text"
             } catch (e: Exception) {
                 "ERR ${e.message}"
             }
